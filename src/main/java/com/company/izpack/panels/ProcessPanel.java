@@ -5,7 +5,7 @@ import com.izforge.izpack.installer.InstallData;
 import com.izforge.izpack.installer.InstallerFrame;
 import com.izforge.izpack.installer.IzPanel;
 import com.izforge.izpack.util.AbstractUIProcessHandler;
-import com.quabelor.installer.ProcessPanelWorker;
+import com.izforge.izpack.installer.ProcessPanelWorker;
 import com.quabelor.installer.util.DatabaseCleanup;
 import com.quabelor.installer.util.DatabaseType;
 
