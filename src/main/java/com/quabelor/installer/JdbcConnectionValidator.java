@@ -166,7 +166,7 @@ public class JdbcConnectionValidator implements DataValidator {
             if (data.getVariable("db_already_installed").equals("true")) {
                 // A separate connection is opened because findLastAppliedPatchId closes the
                 // connection it is given.
-                valid = isValidDatabasePatchVersion(data, type, type.getConnection(databaseUrl, username, password));
+                valid = isValidDatabasePatchVersion(data, type, type.getConnection(data.getVariable("db_url"), username, password));
                 if (!valid) {
                     // Reached when the database holds a patch newer than this installer supports.
                     errorId = "validation.database.version.higher";

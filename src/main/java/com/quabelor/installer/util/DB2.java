@@ -173,9 +173,7 @@ class DB2 extends DatabaseType {
 		
 		String newColumnList = "";
 		String oldColumnList = "";
-		for(String column: comparisonColumns) {
-			// The values come from comparisonColumns while the column names come from columns, so
-			// both lists must hold the same columns in the same order.
+		for(String column: columns) {
 			newColumnList +=  ", n." + column;
 			oldColumnList +=  ", o." + column;
 		}

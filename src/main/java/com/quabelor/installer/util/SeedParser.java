@@ -653,7 +653,7 @@ public class SeedParser {
         for (int i = 0; i < textArray.length; i++) {
             char c = textArray[i];
             if (c == 'n' && !startField) {
-                appendQueryValues(queryValues, clobValues, "NULL", type);
+                appendQueryValues(queryValues, clobValues, "NULL", 'N');
                 valueCount++;
             } else if (c == '"') {
                 if (!startField) {
