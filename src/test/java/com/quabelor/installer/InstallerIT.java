@@ -1,0 +1,64 @@
+package com.quabelor.installer;
+
+import static com.quabelor.installer.PostgresFixture.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Scanner;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+/**
+ * Runs the built installer as a user does, in a child JVM: an automated install from the XML that
+ * the GUI's FinishPanel writes, against this machine's PostgreSQL.
+ */
+public class InstallerIT {
+    private static final String USER = "qbauto";
+
+    @AfterClass
+    public static void dropTestDatabase() throws Exception {
+        drop(USER);
+    }
+
+    /** Runs target/&lt;installer&gt; on the auto-install XML of the test resources; gives its output. */
+    static String install(String installer, String user, File target, String... javaOptions) throws Exception {
+        String auto = new Scanner(InstallerIT.class.getResourceAsStream("/auto-install.xml"), "UTF-8").useDelimiter("\\A").next();
+        ServerSocket free = new ServerSocket(0);
+        free.close();
+        auto = auto.replace("@INSTALL_PATH@", target.getPath()).replace("@DB_HOST@", HOST).replace("@DB_PORT@", PORT)
+                .replace("@DBA_USER@", DBA_USER).replace("@DBA_PASS@", DBA_PASS).replace("@DB_USER@", user)
+                .replace("@NODE_PORT@", String.valueOf(free.getLocalPort()));
+        File autoXml = File.createTempFile("auto", ".xml");
+        Files.write(autoXml.toPath(), auto.getBytes("UTF-8"));
+        String java = System.getProperty("java.home") + "/bin/java";
+        String[] command = new String[javaOptions.length + 4];
+        command[0] = java;
+        System.arraycopy(javaOptions, 0, command, 1, javaOptions.length);
+        command[javaOptions.length + 1] = "-jar";
+        command[javaOptions.length + 2] = Paths.get("target", installer).toString();
+        command[javaOptions.length + 3] = autoXml.getPath();
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new Scanner(process.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        process.waitFor();
+        return output;
+    }
+
+    @Test
+    public void automatedInstallValidatesAndSeedsTheDatabase() throws Exception {
+        drop(USER);
+        File target = Files.createTempDirectory("quabelor").toFile();
+        String output = install("quabelor-install.jar", USER, target, "-Ddev_env=true");
+
+        assertTrue(output, output.contains("Automated installation done"));
+        assertEquals(Arrays.asList("ev_dmn", "glb_const", "nodes"), query(USER,
+                "SELECT table_name FROM information_schema.tables WHERE table_schema = 'public' ORDER BY 1"));
+        assertEquals(Arrays.asList("1", "2"), query(USER, "SELECT org_id FROM ev_dmn WHERE name = 'applications' ORDER BY 1"));
+        assertEquals(1, query(USER, "SELECT value FROM glb_const WHERE name = 'WEBSERVERURL'").size());
+    }
+}
