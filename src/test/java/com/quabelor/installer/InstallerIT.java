@@ -15,7 +15,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * Runs the built installer as a user does, in a child JVM: an automated install from the XML that
+ * Runs the built installers as a user does, in a child JVM: automated installs from the XML that
  * the GUI's FinishPanel writes, against this machine's PostgreSQL.
  */
 public class InstallerIT {
@@ -26,13 +26,13 @@ public class InstallerIT {
         drop(USER);
     }
 
-    /** Runs target/&lt;installer&gt; on the auto-install XML of the test resources; gives its output. */
-    static String install(String installer, String user, File target, String... javaOptions) throws Exception {
-        String auto = new Scanner(InstallerIT.class.getResourceAsStream("/auto-install.xml"), "UTF-8").useDelimiter("\\A").next();
+    /** Runs target/&lt;installer&gt; on an automated-install XML of the test resources; gives its output. */
+    private static String install(String installer, String script, File target, String... javaOptions) throws Exception {
+        String auto = new Scanner(InstallerIT.class.getResourceAsStream(script), "UTF-8").useDelimiter("\\A").next();
         ServerSocket free = new ServerSocket(0);
         free.close();
         auto = auto.replace("@INSTALL_PATH@", target.getPath()).replace("@DB_HOST@", HOST).replace("@DB_PORT@", PORT)
-                .replace("@DBA_USER@", DBA_USER).replace("@DBA_PASS@", DBA_PASS).replace("@DB_USER@", user)
+                .replace("@DBA_USER@", DBA_USER).replace("@DBA_PASS@", DBA_PASS).replace("@DB_USER@", USER)
                 .replace("@NODE_PORT@", String.valueOf(free.getLocalPort()));
         File autoXml = File.createTempFile("auto", ".xml");
         Files.write(autoXml.toPath(), auto.getBytes("UTF-8"));
@@ -53,12 +53,24 @@ public class InstallerIT {
     public void automatedInstallValidatesAndSeedsTheDatabase() throws Exception {
         drop(USER);
         File target = Files.createTempDirectory("quabelor").toFile();
-        String output = install("quabelor-install.jar", USER, target, "-Ddev_env=true");
+        String output = install("quabelor-install.jar", "/auto-install.xml", target, "-Ddev_env=true");
 
         assertTrue(output, output.contains("Automated installation done"));
         assertEquals(Arrays.asList("ev_dmn", "glb_const", "nodes"), query(USER,
                 "SELECT table_name FROM information_schema.tables WHERE table_schema = 'public' ORDER BY 1"));
         assertEquals(Arrays.asList("1", "2"), query(USER, "SELECT org_id FROM ev_dmn WHERE name = 'applications' ORDER BY 1"));
         assertEquals(1, query(USER, "SELECT value FROM glb_const WHERE name = 'WEBSERVERURL'").size());
+    }
+
+    @Test
+    public void automatedPatchGrantsTheUsersPermissions() throws Exception {
+        drop(USER);
+        File target = Files.createTempDirectory("quabelor").toFile();
+        assertTrue(install("quabelor-install.jar", "/auto-install.xml", target, "-Ddev_env=true").contains("Automated installation done"));
+        sql(DBA_USER, "REVOKE ALL ON DATABASE " + USER + " FROM " + USER);
+
+        String output = install("quabelor-patch.jar", "/auto-patch.xml", target, "-Dforce_patch=true");
+        assertTrue(output, output.contains("Automated installation done"));
+        assertEquals(Arrays.asList("t"), query(USER, "SELECT has_database_privilege('" + USER + "', '" + USER + "', 'CREATE')"));
     }
 }
