@@ -7,6 +7,8 @@ import static org.junit.Assert.assertFalse;
 import com.izforge.izpack.installer.AutomatedInstallData;
 import com.izforge.izpack.installer.DataValidator.Status;
 
+import java.io.File;
+
 import org.junit.Test;
 
 public class JdbcConnectionValidatorTest {
@@ -58,5 +60,18 @@ public class JdbcConnectionValidatorTest {
         data = databasePanel("qborphan");
         data.setVariable("SYSTEM_dev_env", "false");
         assertError(data, "validation.invalidPostgresVersion");
+    }
+
+    @Test
+    public void aLicenseFileLiftsTheLicenseRequirementOfAFreshDatabase() throws Exception {
+        File license = File.createTempFile("quabelor", ".license");
+        AutomatedInstallData data = databasePanel("qbfresh");
+        data.setVariable("SYSTEM_custom_license_file", license.getPath());
+        assertEquals(Status.OK, validator.validateData(data));
+        assertEquals("false", data.getVariable("license_required"));
+        assertEquals(license.getAbsolutePath(), data.getVariable("custom_license_file"));
+        license.delete();
+        assertEquals(Status.OK, validator.validateData(data));
+        assertEquals("true", data.getVariable("license_required"));
     }
 }

@@ -106,6 +106,30 @@ public class PostgresInstallTest {
     }
 
     @Test
+    public void t2_racValidatorTestsTheUrlsThatTheDatabaseCheckBuilt() throws Exception {
+        AutomatedInstallData data = validated(databasePanel(USER), Status.OK);
+        data.setVariable("db_already_installed", "");
+        OracleRACConnectionValidator validator = new OracleRACConnectionValidator();
+        assertEquals(Status.OK, validator.validateData(data));
+        assertEquals("true", data.getVariable("db_already_installed"));
+        data.setVariable("dba_url", data.getVariable("dba_url") + "_missing");
+        assertEquals(Status.ERROR, validator.validateData(data));
+        assertEquals("validation.invalidConnectionParameters", validator.getErrorMessageId());
+    }
+
+    @Test
+    public void t3_existingDatabaseIsKeptByTheInstallStep() throws Exception {
+        AutomatedInstallData data = validated(databasePanel(USER), Status.OK);
+        data.setVariable("PatchInstaller.patchInstallation", "false");
+        RecordingHandler handler = new RecordingHandler();
+        CreateDatabaseListener listener = new CreateDatabaseListener();
+        listener.beforePacks(data, 0, handler);
+        listener.afterPacks(data, handler);
+        assertEquals(1, handler.stepCount);
+        assertEquals(Arrays.asList("7", "8", "9", "10"), query(USER, "SELECT node_id FROM nodes ORDER BY 1"));
+    }
+
+    @Test
     public void t3_patchLevelOfTheExistingDatabaseIsChecked() throws Exception {
         sql(USER, "CREATE TABLE databasechangelog (filename VARCHAR(255))", "ALTER TABLE databasechangelog OWNER TO " + USER,
                 "INSERT INTO databasechangelog VALUES ('db/changelog/99.xml'), ('db/changelog/101.xml')");
