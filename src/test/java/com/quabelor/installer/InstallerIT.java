@@ -50,7 +50,7 @@ public class InstallerIT {
     }
 
     @Test
-    public void automatedInstallValidatesAndSeedsTheDatabase() throws Exception {
+    public void automatedInstallValidatesAndSeedsTheDatabaseWithTheScriptsPacks() throws Exception {
         drop(USER);
         File target = Files.createTempDirectory("quabelor").toFile();
         String output = install("quabelor-install.jar", "/auto-install.xml", target, "-Ddev_env=true");
@@ -59,7 +59,7 @@ public class InstallerIT {
         assertEquals(Arrays.asList("ev_dmn", "glb_const", "nodes"), query(USER,
                 "SELECT table_name FROM information_schema.tables WHERE table_schema = 'public' ORDER BY 1"));
         assertEquals(Arrays.asList("1", "2"), query(USER, "SELECT org_id FROM ev_dmn WHERE name = 'applications' ORDER BY 1"));
-        assertEquals(1, query(USER, "SELECT value FROM glb_const WHERE name = 'WEBSERVERURL'").size());
+        assertEquals("the script deselects Web Server", 0, query(USER, "SELECT value FROM glb_const WHERE name = 'WEBSERVERURL'").size());
     }
 
     @Test
