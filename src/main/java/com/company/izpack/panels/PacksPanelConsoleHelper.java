@@ -7,6 +7,7 @@ import com.izforge.izpack.installer.PanelConsoleHelper;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -21,6 +22,21 @@ import java.util.Properties;
 public class PacksPanelConsoleHelper extends PanelConsoleHelper implements PanelConsole {
 
     private static final String SELECTED_PACKS = "selectedPacks";
+
+    private static InputStream consoleInput;
+    private static BufferedReader consoleReader;
+
+    /**
+     * The one reader of standard input that every prompt of the console helpers reads, so that
+     * the answers that it has read ahead are kept for the next prompts.
+     */
+    static BufferedReader consoleReader() {
+        if (consoleInput != System.in) {
+            consoleInput = System.in;
+            consoleReader = new BufferedReader(new InputStreamReader(System.in));
+        }
+        return consoleReader;
+    }
 
     public boolean runGeneratePropertiesFile(AutomatedInstallData data, PrintWriter printWriter) {
         StringBuilder builder = new StringBuilder();
@@ -146,10 +162,12 @@ public class PacksPanelConsoleHelper extends PanelConsoleHelper implements Panel
             System.out.println("Package [" + pack.name + "]");
             System.out.println();
             System.out.println("Press 1 to install, 2 to skip, X to exit the installer");
-            BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
             // Input is trimmed, so " 1 " counts as 1. Any other answer prompts again through
-            // recursion.
-            String strIn  = br.readLine().trim();
+            // recursion, and the end of the input exits as X does.
+            String strIn  = consoleReader().readLine();
+            if (strIn == null)
+                return -1;
+            strIn = strIn.trim();
             if (strIn.equalsIgnoreCase("X"))
                 return -1;
 
@@ -183,9 +201,12 @@ public class PacksPanelConsoleHelper extends PanelConsoleHelper implements Panel
             System.out.println("Package [" + pack.name + "] is required and will be installed");
             System.out.println();
             System.out.println("Press Enter to continue, X to exit");
-            BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
-            // Only an empty or whitespace-only line confirms, and X in either case exits.
-            String strIn  = br.readLine().trim();
+            // Only an empty or whitespace-only line confirms, and X in either case or the end of the
+            // input exits.
+            String strIn  = consoleReader().readLine();
+            if (strIn == null)
+                return false;
+            strIn = strIn.trim();
             if (strIn.isEmpty())
                 return true;
 
@@ -227,12 +248,14 @@ public class PacksPanelConsoleHelper extends PanelConsoleHelper implements Panel
             }
             System.out.println("  " + packs.toString() + "\n");
             String strIn;
-            BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
             do
             {
                 System.out.println("press 1 to accept, 2 to quit, 3 to start over");
                 // Unlike the pack prompts, this answer is not trimmed, so " 1" only prompts again.
-                strIn = br.readLine();
+                // The end of the input quits.
+                strIn = consoleReader().readLine();
+                if (strIn == null)
+                    return 2;
                 if (strIn.equals("1"))
                     return 1;
                 if (strIn.equals("2"))

@@ -8,7 +8,6 @@ import com.izforge.izpack.util.VariableSubstitutor;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.Properties;
 
@@ -45,7 +44,7 @@ public class TargetPanelConsoleHelper extends PanelConsoleHelper implements Pane
 	{
 
 		// Read the target path
-		BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
+		BufferedReader br = PacksPanelConsoleHelper.consoleReader();
 		String strTargetPath = "";
 		try
 		{
@@ -53,7 +52,10 @@ public class TargetPanelConsoleHelper extends PanelConsoleHelper implements Pane
 			String strDefaultPath = PathInputPanel.getDefaultLocation();
             System.out.println("Select target path [" + strDefaultPath + "] ");
 			String strIn = br.readLine();
-			// Blank input takes the default, and non-blank input is kept untrimmed.
+			// The end of the input ends the panel. Blank input takes the default, and non-blank
+			// input is kept untrimmed.
+			if (strIn == null)
+				return false;
 			if  (strIn.trim().isEmpty())
 				strTargetPath = strDefaultPath;
 			else

@@ -8,6 +8,7 @@ import com.izforge.izpack.Pack;
 import com.izforge.izpack.installer.AutomatedInstallData;
 import com.quabelor.installer.TestInstallData;
 
+import java.io.ByteArrayInputStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -49,6 +50,13 @@ public class PacksPanelConsoleHelperTest {
     @Test
     public void promptsForVisiblePacksAndTakesPreselectedHiddenOnes() {
         TypedInput.type("", "1", "2", "1");
+        assertTrue(helper.runConsole(data));
+        assertEquals(Arrays.asList("core", "node", "runtime"), selectedIds());
+    }
+
+    @Test
+    public void answersPipedAheadReachEveryPrompt() {
+        System.setIn(new ByteArrayInputStream("\n1\n2\n1\n".getBytes()));
         assertTrue(helper.runConsole(data));
         assertEquals(Arrays.asList("core", "node", "runtime"), selectedIds());
     }

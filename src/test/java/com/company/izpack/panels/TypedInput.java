@@ -4,8 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 /**
- * Stands for a user at the console: each read hands on at most one line, as each of the
- * helpers' prompts reads System.in through its own reader.
+ * Stands for a user at the console: each read hands on at most one line, as a terminal does.
  */
 public class TypedInput extends InputStream {
     private final ByteArrayInputStream lines;
