@@ -322,7 +322,7 @@ public class JdbcConnectionValidator implements DataValidator {
                 boolean userExists = rs.getInt(1) > 0;
                 // Logging in as the application user checks its password; a failure is caught
                 // below and marks the database as not installed.
-                type.getConnection(type.getUrl(hostname, port, sid, username), username, password);
+                type.getConnection(type.getUrl(hostname, port, sid, username), username, password).close();
                 data.setVariable("db_user_exists", Boolean.toString(userExists));
             } finally {
                 statement.close();
@@ -464,7 +464,7 @@ public class JdbcConnectionValidator implements DataValidator {
         } catch (SQLException e) {
             // the table doesn't exist, that's ok
             data.setVariable("db_user_exists", "true");
-            data.setVariable("db_tablespace_exists", "false");
+            data.setVariable("db_tablespace_exists", "true");
         }
         data.setVariable("db_already_installed", "false");
     }

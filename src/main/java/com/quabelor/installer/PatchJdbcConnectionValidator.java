@@ -140,6 +140,7 @@ public class PatchJdbcConnectionValidator implements DataValidator {
             else {
                 //Only SQL Server is checked for a tablespace.
                 tablespaceDetected = true;
+                statement.close();
             }
 
             //Figures out if we are able to find the user inside of the parent database.

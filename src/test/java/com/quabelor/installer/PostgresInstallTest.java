@@ -12,6 +12,9 @@ import com.quabelor.installer.util.DatabaseSeeder;
 import com.quabelor.installer.util.DatabaseType;
 
 import java.net.ServerSocket;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -81,6 +84,28 @@ public class PostgresInstallTest {
         assertTrue(query(USER, "SELECT value FROM glb_const WHERE name = 'WEBSERVERURL'").get(0).endsWith(":8085"));
         assertEquals(Arrays.asList("1 applications", "2 applications"), query(USER,
                 "SELECT org_id || ' ' || name FROM ev_dmn WHERE deleted_id = -1 ORDER BY org_id"));
+    }
+
+    @Test
+    public void t1_triggerStampsTheTimeWhateverTheSessionZone() throws Exception {
+        Connection conn = connect(USER, DBA_USER, DBA_PASS);
+        try {
+            Statement statement = conn.createStatement();
+            statement.execute("SET TIME ZONE 'Asia/Tokyo'");
+            statement.execute("CREATE TABLE stamped (id NUMERIC, who_created VARCHAR(50), when_created TIMESTAMP WITH TIME ZONE,"
+                    + " who_updated VARCHAR(50), when_updated TIMESTAMP WITH TIME ZONE)");
+            for (String trigger : DatabaseType.POSTGRES.getCreateTriggerIA("stamped", "stamped_ia_tr", "BEFORE", "INSERT OR UPDATE",
+                    Collections.<String>emptyList(), null, null)) {
+                statement.execute(trigger);
+            }
+            statement.execute("INSERT INTO stamped (id) VALUES (1)");
+            ResultSet rs = statement.executeQuery("SELECT abs(extract(epoch FROM now() - when_created)) FROM stamped");
+            rs.next();
+            assertTrue(String.valueOf(rs.getDouble(1)), rs.getDouble(1) < 60);
+            statement.execute("DROP TABLE stamped");
+        } finally {
+            conn.close();
+        }
     }
 
     @Test

@@ -284,7 +284,7 @@ class DB2 extends DatabaseType {
 		StringBuilder query = new StringBuilder("BEGIN \n");
 		// Removes checkouts whose TS plus TTL has passed, with the time taken in UTC to match the
 		// stored stamps.
-		query.append("      DELETE FROM seq_id_checkouts WHERE TS + (TTL/24/60/60) second < (current_timestamp - current_timezone);\n");
+		query.append("      DELETE FROM seq_id_checkouts WHERE TS + TTL second < (current_timestamp - current_timezone);\n");
 		query.append("END");
 		
 		return getBasicTriggerCreateSt(tableName, triggerName, type, event, query.toString());
@@ -292,12 +292,12 @@ class DB2 extends DatabaseType {
 	
 	@Override
 	public String getFindTablespaceStatement(String tablespaceName) {
-		return "SELECT * FROM dba_tablespaces WHERE TABLESPACE_NAME = '" + tablespaceName.toUpperCase() + "'";
+		return "SELECT * FROM SYSCAT.TABLESPACES WHERE TBSPACE = '" + tablespaceName.toUpperCase() + "'";
 	}
 
 	@Override
 	public String getFindUserStatement(String username) {
-		return "SELECT COUNT(1) FROM dba_users WHERE USERNAME='" + username.toUpperCase() + "'";
+		return "SELECT COUNT(1) FROM SYSCAT.DBAUTH WHERE GRANTEETYPE = 'U' AND GRANTEE='" + username.toUpperCase() + "'";
 	}
 
 	@Override

@@ -183,13 +183,16 @@ public class DatabaseSeeder {
 		if(installingWebserver) {
 			// Runs only when a web server is installed and no WEBSERVERURL row exists, so
 			// rerunning does not add a duplicate.
-			ResultSet rs = userConn.createStatement().executeQuery("select count(*) from GLB_CONST where name = 'WEBSERVERURL'");
+			Statement countSt = userConn.createStatement();
+			ResultSet rs = countSt.executeQuery("select count(*) from GLB_CONST where name = 'WEBSERVERURL'");
 			rs.next();
 			int count = rs.getInt(1);
+			countSt.close();
 			if(count == 0) {
 				for(String statement : database.getPreInsertStatements("GLB_CONST")) {
 					Statement st = userConn.createStatement();
 					st.execute(statement);
+					st.close();
 				}
 				// The id 10 is fixed. The pre-insert and post-insert statements from the database
 				// type run around it, which lets a type adjust the table for an explicit id.
@@ -197,9 +200,11 @@ public class DatabaseSeeder {
 				String webServerUrl = "http://" + NetAddressFinder.getHostName() + ":" + webserverPort;
 				st.setString(1, webServerUrl);
 				st.execute();
+				st.close();
 				for(String statement : database.getPostInsertStatements("GLB_CONST")) {
 					Statement postSt = userConn.createStatement();
 					postSt.execute(statement);
+					postSt.close();
 				}
 			}
 		}
@@ -208,7 +213,8 @@ public class DatabaseSeeder {
     private void addApplicationDomain(DatabaseType database, Connection userConn, boolean isPaaSInstaller) throws SQLException {
         if (isPaaSInstaller) {
             // The lookup for org 2 keeps this step from inserting twice.
-            final ResultSet rs = userConn.createStatement().executeQuery("select * from ev_dmn where name = 'applications' and org_id = 2");
+            final Statement lookup = userConn.createStatement();
+            final ResultSet rs = lookup.executeQuery("select * from ev_dmn where name = 'applications' and org_id = 2");
             if (!rs.next()) {
                 final Statement statement = userConn.createStatement();
                 try {
@@ -229,6 +235,7 @@ public class DatabaseSeeder {
                     for (String stmtStr : database.getPostInsertStatements("EV_DMN")) {
                         final Statement st = userConn.createStatement();
                         st.execute(stmtStr);
+                        st.close();
                     }
                 } catch (SQLException e) {
                     LOGGER.error("Could not add applications domain to template and default companies",e);
@@ -237,6 +244,7 @@ public class DatabaseSeeder {
                     statement.close();
                 }
             }
+            lookup.close();
         }
     }
 

@@ -62,8 +62,6 @@ class Oracle extends DatabaseType {
 
     @Override
     public String getCreateUserStatement(String username, String password) {
-        // Need to escape any existing quotes: ' to ''
-        password = password.replaceAll("'", "''");
         // Password should be in double quotes instead of single quotes
         return "CREATE USER " + username + "    " +
                 "IDENTIFIED BY \"" + password + "\"" + "    " +

@@ -152,14 +152,14 @@ class Postgres extends DatabaseType {
                 .append("BEGIN\n")
                 .append("  IF TG_OP = 'INSERT' THEN\n")
                 .append("    NEW.WHO_CREATED  = CURRENT_USER;\n")
-                .append("    NEW.WHEN_CREATED = NOW() AT TIME ZONE 'UTC';\n")
+                .append("    NEW.WHEN_CREATED = NOW();\n")
                 .append("    NEW.WHO_UPDATED = CURRENT_USER;\n")
-                .append("    NEW.WHEN_UPDATED = NOW() AT TIME ZONE 'UTC';\n")
+                .append("    NEW.WHEN_UPDATED = NOW();\n")
                 .append("  ELSIF TG_OP = 'UPDATE' THEN\n")
                 .append(isUpdatedScript.toString())
                 .append("    IF UPDATED THEN\n")
                 .append("      NEW.WHO_UPDATED = CURRENT_USER;\n")
-                .append("      NEW.WHEN_UPDATED = NOW() AT TIME ZONE 'UTC';\n")
+                .append("      NEW.WHEN_UPDATED = NOW();\n")
                 .append("    END IF;\n")
                 .append("  END IF;\n")
                 .append("  RETURN NEW;\n")
@@ -293,7 +293,7 @@ class Postgres extends DatabaseType {
                                                   String event, String triggerDetails) {
         String functionBody = "BEGIN\n" +
                               "  DELETE FROM SEQ_ID_CHECKOUTS\n" +
-                              "  WHERE (TS + (TTL || ' second')::interval) < (NOW() AT TIME ZONE 'UTC');\n" +
+                              "  WHERE (TS + (TTL || ' second')::interval) < NOW();\n" +
                               "  RETURN NEW;\n" +
                               "END;";
 

@@ -101,7 +101,7 @@ class SqlServer extends DatabaseType
         typeMap.put("TIMESTAMP", "DATETIME");
         typeMap.put("NUMERIC", "NUMERIC");
         typeMap.put("VARCHAR", "VARCHAR");
-        typeMap.put("UUID", "VARCHAR");
+        typeMap.put("UUID", "VARCHAR(36)");
 
         // Set up specific function mappings for our jdbc placeholders
         functionMap.put("CURRENT_TIME_FUNCTION", "GETUTCDATE()");
