@@ -17,14 +17,13 @@ public class WebSetupValidator implements DataValidator
 	@Override
 	public Status validateData(AutomatedInstallData data) 
 	{
-		return validateNodePort(data);
+		return validateWebServerPort(data);
 	}
 
 	/**
-	 * Despite its name this reads WEBSERVER_PORT. A null port gives OK, and a busy port gives a
-	 * WARNING with its message id.
+	 * A null port gives OK, and a busy port gives a WARNING with its message id.
 	 */
-	private Status validateNodePort(AutomatedInstallData data)
+	private Status validateWebServerPort(AutomatedInstallData data)
 	{
 		PortValidator validator = new PortValidator();
 		Status stat = validator.validateData(data.getVariable(VariableNames.WEBSERVER_PORT));

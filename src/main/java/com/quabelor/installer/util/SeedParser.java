@@ -313,16 +313,16 @@ public class SeedParser {
     }
 
     /**
-     * Create the unique contraints for the table
+     * Create the unique constraints for the table
      */
     private List<ExecutableStatement> parseUniqueConstraints(String tableName, Element table) {
         List<ExecutableStatement> queries = new ArrayList<ExecutableStatement>();
 
         @SuppressWarnings("unchecked")
-        Iterable<Element> indices = table.getChildren("unique");
+        Iterable<Element> uniqueConstraints = table.getChildren("unique");
 
-        for (Element unique : indices) {
-            String contraintName = unique.getAttributeValue("name");
+        for (Element unique : uniqueConstraints) {
+            String constraintName = unique.getAttributeValue("name");
             String st;
             ArrayList<String> columnStringNames = new ArrayList<String>();
             StringBuilder columnNames = new StringBuilder();
@@ -362,12 +362,12 @@ public class SeedParser {
                 }
 
                 if (createUniqueConstraint) {
-                    st = String.format("ALTER TABLE %1$s ADD CONSTRAINT %2$s UNIQUE (%3$s)", tableName, contraintName, columnNames.toString());
+                    st = String.format("ALTER TABLE %1$s ADD CONSTRAINT %2$s UNIQUE (%3$s)", tableName, constraintName, columnNames.toString());
                 } else {
-                    st = String.format("CREATE UNIQUE INDEX %1$s ON %2$s (%3$s)", contraintName, tableName, columnNames.toString());
+                    st = String.format("CREATE UNIQUE INDEX %1$s ON %2$s (%3$s)", constraintName, tableName, columnNames.toString());
                 }
             } else {
-                st = String.format("ALTER TABLE %1$s ADD CONSTRAINT %2$s UNIQUE (%3$s)", tableName, contraintName, columnNames.toString());
+                st = String.format("ALTER TABLE %1$s ADD CONSTRAINT %2$s UNIQUE (%3$s)", tableName, constraintName, columnNames.toString());
             }
 
             if (getDatabaseFamilyFilter(unique)) {
@@ -379,21 +379,21 @@ public class SeedParser {
     }
 
     /**
-     * Create the check contraints for the table
+     * Create the check constraints for the table
      */
     private List<ExecutableStatement> parseCheckConstraints(String tableName, Element table) {
         List<ExecutableStatement> queries = new ArrayList<ExecutableStatement>();
 
         @SuppressWarnings("unchecked")
-        Iterable<Element> indices = table.getChildren("checkConstraint");
+        Iterable<Element> checkConstraints = table.getChildren("checkConstraint");
 
-        for (Element unique : indices) {
-            String contraintName = unique.getAttributeValue("name");
-            String clause = unique.getChildText("checkClause");
+        for (Element checkConstraint : checkConstraints) {
+            String constraintName = checkConstraint.getAttributeValue("name");
+            String clause = checkConstraint.getChildText("checkClause");
 
-            String st = String.format("ALTER TABLE %1$s ADD CONSTRAINT %2$s CHECK (%3$s)", tableName, contraintName, clause);
+            String st = String.format("ALTER TABLE %1$s ADD CONSTRAINT %2$s CHECK (%3$s)", tableName, constraintName, clause);
 
-            if (getDatabaseFamilyFilter(unique)) {
+            if (getDatabaseFamilyFilter(checkConstraint)) {
                 queries.add(new ExecutableStatement(st));
             }
         }
