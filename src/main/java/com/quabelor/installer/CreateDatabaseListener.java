@@ -78,7 +78,7 @@ public class CreateDatabaseListener extends SimpleInstallerListener {
             LOGGER.info("Database does not exist, seeding a new database");
 
             // Used when webserver_port is unset; a non-numeric value throws NumberFormatException.
-            int port = 8888;
+            int port = DatabaseSeeder.DEFAULT_WEB_PORT;
 
             if (data.getVariable("webserver_port") != null) {
                 port = Integer.valueOf(data.getVariable("webserver_port"));

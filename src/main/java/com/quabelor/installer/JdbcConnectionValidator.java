@@ -357,7 +357,7 @@ public class JdbcConnectionValidator implements DataValidator {
         int lastAppliedPatchId = findLastAppliedPatchId(conn);
         // The supported patch level is read from a per-family variable, e.g.
         // ORACLE_DB_PATCH_VERSION.
-        int expectedBaseVersion = Integer.parseInt(data.getVariable(type.getFamily().toUpperCase() + "_" + "DB_PATCH_VERSION"));
+        int expectedBaseVersion = Integer.parseInt(data.getVariable(type.getFamily().toUpperCase() + "_" + VariableNames.DB_PATCH_VERSION));
         return lastAppliedPatchId <= expectedBaseVersion;
     }
 

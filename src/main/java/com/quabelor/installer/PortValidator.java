@@ -66,7 +66,6 @@ public class PortValidator
 			// not reserve it.
 			srv = new ServerSocket(port);
 			srv.close();
-            srv = null;
 		} catch (IOException e) {
 			this.warningId = "validation.portBusy";
 			return DataValidator.Status.WARNING;

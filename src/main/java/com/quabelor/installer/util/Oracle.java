@@ -37,8 +37,7 @@ class Oracle extends DatabaseType {
         // UUID values are stored as numbers here, unlike Postgres, which has a native UUID type.
         this.typeMap.put("UUID", "NUMBER");
         
-        // SYS_EXTRACT_UTC keeps generated times in UTC, as the Postgres triggers do with NOW() AT
-        // TIME ZONE 'UTC'.
+        // SYS_EXTRACT_UTC keeps generated times in UTC.
         this.functionMap.put("CURRENT_TIME_FUNCTION", "SYS_EXTRACT_UTC(SYSTIMESTAMP)");
         this.functionMap.put("CURRENT_USER_FUNCTION", "USER");
     }
